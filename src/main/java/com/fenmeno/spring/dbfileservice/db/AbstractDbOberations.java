@@ -15,9 +15,9 @@ public abstract class AbstractDbOberations implements DbOperations {
 	 * @return name of the authenticated principal
 	 */
 	protected String getUser() {
-		// Requires an authenticated request whose principal implements Principal; otherwise the
-		// cast or lookup fails.
-		Principal principal = (Principal) SecurityContextHolder.getContext().getAuthentication().getPrincipal();
+		// Requires an authenticated request. The Authentication is itself a Principal, named after
+		// whatever principal the login gave (a Principal, a UserDetails or a plain name).
+		Principal principal = SecurityContextHolder.getContext().getAuthentication();
 		return principal.getName();
 	}
 }

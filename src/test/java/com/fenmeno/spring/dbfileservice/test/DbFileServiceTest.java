@@ -27,6 +27,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.security.authentication.TestingAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.security.core.userdetails.User;
 
 @SpringBootTest
 class DbFileServiceTest {
@@ -157,5 +158,11 @@ class DbFileServiceTest {
 				+ "JOIN folders d ON d.id = f.folder WHERE f.filename = 'u.txt' AND d.name = ?", root);
 		assertEquals("tester", row.get("created_by"));
 		assertEquals("tester", row.get("changed_by"));
+		// A form or basic login's principal is a UserDetails, which is no Principal.
+		SecurityContextHolder.getContext().setAuthentication(
+				new TestingAuthenticationToken(User.withUsername("former").password("pw").roles("USER").build(), null));
+		service.storeFile("f.txt", root, new Content("form"));
+		assertEquals("former", jdbcTemplate.queryForObject("SELECT f.created_by FROM files f "
+				+ "JOIN folders d ON d.id = f.folder WHERE f.filename = 'f.txt' AND d.name = ?", String.class, root));
 	}
 }
