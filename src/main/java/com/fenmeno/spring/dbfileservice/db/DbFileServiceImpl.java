@@ -68,8 +68,11 @@ public class DbFileServiceImpl implements DbFileService {
 	@Override
 	public InputStream getFile(String name, String path) throws IOException {
 		try {
+			// As in createFolder, trailing separators add no folder and separators alone are ROOT_ID.
 			// Any lookup failure, unchecked ones included, surfaces as IOException.
-			return db.readFileContent(name, db.getFolderId(path));
+			String folderPath = path.replaceAll("[/\\\\]+$", "");
+			return db.readFileContent(name,
+					folderPath.isEmpty() && !path.isEmpty() ? DbOperations.ROOT_ID : db.getFolderId(folderPath));
 		} catch (Exception e) {
 			throw new IOException("getFile", e);
 		}

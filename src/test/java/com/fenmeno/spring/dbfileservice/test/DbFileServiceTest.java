@@ -147,6 +147,10 @@ class DbFileServiceTest {
 		service.storeFile("two.txt", root + "/b/c", new Content("two"));
 		assertEquals("one", service.getTextFileContent("one.txt", root + "/b\\c"));
 		assertEquals("two", service.getTextFileContent("two.txt", root + "\\b\\c"));
+		// Trailing separators add no folder, on reading as on storing.
+		assertEquals("one", service.getTextFileContent("one.txt", root + "/b/c/"));
+		service.storeFile(root + ".txt", "/", new Content("top"));
+		assertEquals("top", service.getTextFileContent(root + ".txt", "\\"));
 		assertEquals(1, jdbcTemplate.queryForObject("SELECT count(*) FROM folders WHERE name = 'b' AND parent = "
 				+ "(SELECT id FROM folders WHERE name = ? AND parent = ?)", Integer.class, root, DbOperations.ROOT_ID));
 	}
