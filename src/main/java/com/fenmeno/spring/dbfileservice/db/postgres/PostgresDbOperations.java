@@ -119,11 +119,12 @@ public class PostgresDbOperations extends AbstractDbOberations {
 		List<String> tablenames = null;
 		try {
 			DbMetaDataTablesExtract callback = new DbMetaDataTablesExtract(schema);
-			// On any error the exception is only logged and the returned list stays null.
+			// On any error the exception is logged and rethrown, so that init fails with its cause.
 			JdbcUtils.extractDatabaseMetaData(jdbcTemplate.getDataSource(), callback);
 			tablenames = callback.getTableNames();
 		} catch (Exception e) {
 			LOGGER.error("getAllTableNames", e);
+			throw new IllegalStateException("getAllTableNames", e);
 		}
 		return tablenames;
 	}
