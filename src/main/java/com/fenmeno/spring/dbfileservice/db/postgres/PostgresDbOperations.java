@@ -116,17 +116,15 @@ public class PostgresDbOperations extends AbstractDbOberations {
 	}
 
 	private List<String> getAllTableNames() {
-		List<String> tablenames = null;
 		try {
 			DbMetaDataTablesExtract callback = new DbMetaDataTablesExtract(schema);
 			// On any error the exception is logged and rethrown, so that init fails with its cause.
 			JdbcUtils.extractDatabaseMetaData(jdbcTemplate.getDataSource(), callback);
-			tablenames = callback.getTableNames();
+			return callback.getTableNames();
 		} catch (Exception e) {
 			LOGGER.error("getAllTableNames", e);
 			throw new IllegalStateException("getAllTableNames", e);
 		}
-		return tablenames;
 	}
 
 	@Override
